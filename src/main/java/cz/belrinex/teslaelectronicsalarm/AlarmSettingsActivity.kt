@@ -48,8 +48,8 @@ class AlarmSettingsActivity : AppCompatActivity() {
         messageAdapter = MessageAdapter(this, this)
         // Read once per creation, so later changes to these settings apply only after the activity
         // is recreated.
-        pinRequired = MyApplication.myAppInstance.pinReguired
-        userPin = MyApplication.myAppInstance.userPin
+        pinRequired = MyApplication.myAppInstance.getPinReguired()
+        userPin = MyApplication.myAppInstance.getUserPin()
         // False so the first onResume right after onCreate skips the PIN screen; onResume then
         // sets it true for every later resume.
         showLockScreen = false
@@ -443,7 +443,7 @@ class AlarmSettingsActivity : AppCompatActivity() {
             .attachIndicatorDots(findViewById(R.id.indicator_dots))
         // onComplete fires after this many digits; if it differs from the stored PIN's length, no
         // entry can ever match.
-        findViewById<PinLockView>(R.id.pin_lock_view).setPinLength(MyApplication.myAppInstance.userPinSize)
+        findViewById<PinLockView>(R.id.pin_lock_view).setPinLength(MyApplication.myAppInstance.getUserPinSize())
         findViewById<PinLockView>(R.id.pin_lock_view).textColor = ContextCompat.getColor(this, R.color.blue)
         // Set on each lock; the same listener instance is reused, so repeat calls replace it
         // rather than stacking handlers.
