@@ -1,12 +1,24 @@
 package cz.belrinex.teslaelectronicsalarm
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Starts the app as Android does, once Robolectric has created MyApplication from the manifest:
@@ -27,3 +39,64 @@ fun launchMain(): ActivityController<out MainActivity> {
     val launcher = Class.forName(launch.component!!.className).asSubclass(MainActivity::class.java)
     return Robolectric.buildActivity(launcher, launch).setup()
 }
+
+const val NUMBER = "+420123456789"
+
+fun store(vararg settings: Pair<String, Any>) {
+    val editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    for ((key, value) in settings) {
+        if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value as String)
+    }
+    editor.commit()
+}
+
+fun stored(key: String): Any? = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).all[key]
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+fun Activity.shows(id: Int) = findViewById<View>(id).isShown
+
+fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun dialogClick(id: Int) {
+    dialog().findViewById<View>(id).performClick()
+    idle()
+}
+
+fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+/** The text the last command handed to the SMS app, checking that it went to the alarm's number. */
+fun Activity.sentSms(): String? = generateSequence { shadowOf(this).nextStartedActivity }
+        .firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let {
+    assertEquals(Intent.ACTION_SENDTO, it.action)
+    assertEquals("smsto:$NUMBER", it.dataString)
+    it.getStringExtra("sms_body")
+}
+
+/** Taps the keys of the PIN pad that are labelled so. */
+fun Activity.tapPad(vararg keys: String) {
+    val pad = findViewById<ViewGroup>(R.id.pin_lock_view)
+    for (key in keys) {
+        (0 until pad.childCount).map { pad.getChildAt(it) as Button }.first { it.text == key }.performClick()
+    }
+    idle()
+}
+
+fun Activity.enterPin(pin: String) = tapPad(*pin.map { it.toString() }.toTypedArray())
+
+/** Opens the screen that the button starts, as Android would: this one stops, the other one starts. */
+fun <T : Activity> ActivityController<out MainActivity>.open(button: Int, screen: Class<T>): ActivityController<T> {
+    get().click(button)
+    val intent = shadowOf(get()).nextStartedActivity
+    assertEquals(screen.name, intent.component!!.className)
+    pause().stop()
+    return Robolectric.buildActivity(screen, intent).setup()
+}
+
+/** The screen goes to the background and comes back to the front. */
+fun <T : Activity> ActivityController<T>.awayAndBack(): ActivityController<T> = pause().stop().restart().resume()
