@@ -49,23 +49,16 @@ class AlarmSettingsActivityTest {
         assertEquals("1234#53#+420987654321#", settings.sentSms())
     }
 
-    @Test
-    fun `calls and SMS`() {
-        val row = R.id.alarm_settings_calls_and_sms
-        assertEquals("1234#15#1#", command(row, R.id.dialog_four_buttons_enable_1))
-        assertEquals("1234#15#0#", command(row, R.id.dialog_four_buttons_disable_1))
-        assertEquals("1234#12#1#", command(row, R.id.dialog_four_buttons_enable_2))
-        assertEquals("1234#12#0#", command(row, R.id.dialog_four_buttons_disable_2))
-    }
+    private val fourButtons = listOf(R.id.dialog_four_buttons_enable_1, R.id.dialog_four_buttons_disable_1,
+            R.id.dialog_four_buttons_enable_2, R.id.dialog_four_buttons_disable_2)
 
     @Test
-    fun siren() {
-        val row = R.id.alarm_settings_siren
-        assertEquals("1234#21#1#", command(row, R.id.dialog_four_buttons_enable_1))
-        assertEquals("1234#21#0#", command(row, R.id.dialog_four_buttons_disable_1))
-        assertEquals("1234#23#1#", command(row, R.id.dialog_four_buttons_enable_2))
-        assertEquals("1234#23#0#", command(row, R.id.dialog_four_buttons_disable_2))
-    }
+    fun `calls and SMS`() = assertEquals(listOf("1234#15#1#", "1234#15#0#", "1234#12#1#", "1234#12#0#"),
+            fourButtons.map { command(R.id.alarm_settings_calls_and_sms, it) })
+
+    @Test
+    fun siren() = assertEquals(listOf("1234#21#1#", "1234#21#0#", "1234#23#1#", "1234#23#0#"),
+            fourButtons.map { command(R.id.alarm_settings_siren, it) })
 
     @Test
     fun `a new alarm password is sent, stored and starts the next command`() {
@@ -79,11 +72,9 @@ class AlarmSettingsActivityTest {
     }
 
     @Test
-    fun relay() {
-        val row = R.id.alarm_settings_relay
-        assertEquals("1234#94#1#", command(row, R.id.dialog_two_buttons_enable_1))
-        assertEquals("1234#94#0#", command(row, R.id.dialog_two_buttons_disable_1))
-    }
+    fun relay() = assertEquals(listOf("1234#94#1#", "1234#94#0#"),
+            listOf(R.id.dialog_two_buttons_enable_1, R.id.dialog_two_buttons_disable_1)
+                    .map { command(R.id.alarm_settings_relay, it) })
 
     @Test
     fun `listening calls the alarm once CALL_PHONE is granted`() {
@@ -104,19 +95,7 @@ class AlarmSettingsActivityTest {
     }
 
     @Test
-    fun `the PIN pad locks Alarm settings when it comes back, and back waits for the right PIN`() {
-        val controller = open("user.pin" to "1357", "user.pin.required" to true)
-        val settings = controller.get()
-        assertTrue(settings.shows(R.id.alarm_settings_main_view))
-        controller.awayAndBack()
-        assertTrue(settings.shows(R.id.alarm_settings_pin_view))
-        settings.onBackPressed()
-        assertFalse(settings.isFinishing)
-        settings.enterPin("1358")
-        assertTrue(settings.shows(R.id.pin_lock_view_bad_message))
-        settings.enterPin("1357")
-        assertTrue(settings.shows(R.id.alarm_settings_main_view))
-        settings.onBackPressed()
-        assertTrue(settings.isFinishing)
-    }
+    fun `the PIN pad locks Alarm settings when it comes back, and back waits for the right PIN`() =
+            open("user.pin" to "1357", "user.pin.required" to true)
+                    .assertLockedOnComingBack(R.id.alarm_settings_pin_view, R.id.alarm_settings_main_view)
 }

@@ -98,16 +98,7 @@ class AppSettingsActivityTest {
     @Test
     fun `the PIN pad locks App settings when it comes back, and back waits for the right PIN`() {
         store("user.pin" to "1357", "user.pin.required" to true)
-        val controller = main.open(R.id.main_settings_app, AppSettingsActivity::class.java)
-        val settings = controller.get()
-        assertTrue(settings.shows(R.id.app_settings_view))
-        controller.awayAndBack()
-        assertTrue(settings.shows(R.id.app_settings_pin_view))
-        settings.onBackPressed()
-        assertFalse(settings.isFinishing)
-        settings.enterPin("1357")
-        assertTrue(settings.shows(R.id.app_settings_view))
-        settings.onBackPressed()
-        assertTrue(settings.isFinishing)
+        main.open(R.id.main_settings_app, AppSettingsActivity::class.java)
+                .assertLockedOnComingBack(R.id.app_settings_pin_view, R.id.app_settings_view)
     }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -100,3 +102,22 @@ fun <T : Activity> ActivityController<out MainActivity>.open(button: Int, screen
 
 /** The screen goes to the background and comes back to the front. */
 fun <T : Activity> ActivityController<T>.awayAndBack(): ActivityController<T> = pause().stop().restart().resume()
+
+/**
+ * The screen, first shown unlocked, comes back to the front behind the PIN pad (PIN 1357): back
+ * stays, a wrong PIN shows the error, the right one shows [content] again and back returns.
+ */
+fun <T : Activity> ActivityController<T>.assertLockedOnComingBack(pinView: Int, content: Int) {
+    val screen = get()
+    assertTrue(screen.shows(content))
+    awayAndBack()
+    assertTrue(screen.shows(pinView))
+    screen.onBackPressed()
+    assertFalse(screen.isFinishing)
+    screen.enterPin("1358")
+    assertTrue(screen.shows(R.id.pin_lock_view_bad_message))
+    screen.enterPin("1357")
+    assertTrue(screen.shows(content))
+    screen.onBackPressed()
+    assertTrue(screen.isFinishing)
+}
