@@ -33,6 +33,12 @@ class AppSettingsActivityTest {
         main.restart().resume()
     }
 
+    /** Taps the app PIN row; the screen shows the pad 150 ms later. */
+    private fun AppSettingsActivity.openPinPad() {
+        click(R.id.app_settings_pin)
+        idle(150)
+    }
+
     private fun arm(): String? {
         main.get().click(R.id.main_turn_on)
         return main.get().sentSms()
@@ -55,8 +61,7 @@ class AppSettingsActivityTest {
     @Test
     fun `a new app PIN is stored`() {
         val settings = settings()
-        settings.click(R.id.app_settings_pin)
-        idle(150)
+        settings.openPinPad()
         settings.enterPin("2468")
         assertEquals("2468", stored("user.pin"))
         idle(500)
@@ -67,8 +72,7 @@ class AppSettingsActivityTest {
     fun `changing the app PIN asks for the old one first, and Cancel returns`() {
         store("user.pin" to "1357")
         val settings = settings()
-        settings.click(R.id.app_settings_pin)
-        idle(150)
+        settings.openPinPad()
         val title = settings.findViewById<TextView>(R.id.pin_lock_view_title)
         assertEquals(settings.getString(R.string.app_settings_set_old_pin), title.text)
         settings.enterPin("2468")
@@ -88,8 +92,7 @@ class AppSettingsActivityTest {
                 settings.findViewById<TextView>(snackbar_text).text.toString())
         assertNull(stored("user.pin.required"))
 
-        settings.click(R.id.app_settings_pin)
-        idle(150)
+        settings.openPinPad()
         settings.enterPin("2468")
         settings.click(R.id.app_settings_password_require_switch)
         assertEquals(true, stored("user.pin.required"))
