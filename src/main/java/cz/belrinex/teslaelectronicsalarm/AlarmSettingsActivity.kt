@@ -35,6 +35,8 @@ class AlarmSettingsActivity : AppCompatActivity() {
     private var showLockScreen = false
 
     companion object {
+        private const val STATE_LOCKED = "state.locked"
+
         fun getStartIntent(context: Context): Intent {
             return Intent(context, AlarmSettingsActivity::class.java)
         }
@@ -50,9 +52,10 @@ class AlarmSettingsActivity : AppCompatActivity() {
         // is recreated.
         pinRequired = MyApplication.myAppInstance.getPinReguired()
         userPin = MyApplication.myAppInstance.getUserPin()
-        // False so the first onResume right after onCreate skips the PIN screen; onResume then
-        // sets it true for every later resume.
-        showLockScreen = false
+        // False so the first onResume right after onCreate skips the PIN screen, unless the
+        // activity is made again after it was locked or left; onResume then sets it true for every
+        // later resume.
+        showLockScreen = savedInstanceState?.getBoolean(STATE_LOCKED) ?: false
         setupView()
     }
 
@@ -85,6 +88,11 @@ class AlarmSettingsActivity : AppCompatActivity() {
         // Set after the check, so a return from the background locks the screen but the first
         // display does not.
         showLockScreen = true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_LOCKED, disableBackButton || !isChangingConfigurations)
     }
 
     /* UI --------------------------------------------------------------------------------------*/

@@ -102,7 +102,7 @@ class AppSettingsActivity : AppCompatActivity() {
         alarmPhoneNumber = getAlarmPhoneNumber()
         alarmPassword = getAlarmPassword()
         pinRequired = getPinReguired()
-        showLockScreen = false
+        showLockScreen = savedInstanceState?.getBoolean(STATE_LOCKED) ?: false
         setupView()
     }
 
@@ -128,13 +128,19 @@ class AppSettingsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The lock screen is skipped on the first resume right after onCreate
+        // The lock screen is skipped on the first resume right after onCreate, unless the activity
+        // is made again after it was locked or left
         if( pinRequired && showLockScreen) {
             disableBackButton = true
             supportActionBar?.hide()
             showInputPasswordOnResume()
         }
         showLockScreen = true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_LOCKED, disableBackButton || !isChangingConfigurations)
     }
 
     private fun setupView() {
@@ -377,6 +383,7 @@ class AppSettingsActivity : AppCompatActivity() {
         private const val SHARED_PIN_REQUIRED = "user.pin.required"
         private const val SHARED_ALARM_PHONE_NUMBER = "alarm.phone.number"
         private const val SHARED_ALARM_PASSWORD = "alarm.password"
+        private const val STATE_LOCKED = "state.locked"
         private var PIN_SIZE = MyApplication.myAppInstance.getUserPinSize()
 
         fun getStartIntent(context:Context): Intent{

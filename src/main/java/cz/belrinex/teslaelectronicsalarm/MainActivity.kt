@@ -33,7 +33,8 @@ class MainActivity : AppCompatActivity() {
                 main_view.visibility = View.VISIBLE
                 main_background.visibility = View.VISIBLE
 
-                requestAppPermission()
+                // A permission dialog pauses this screen; its answer must not lock it again.
+                showLockScreen = permissionAdapter.checkPermissionsWithResult()
             } else {
                 pin_lock_view.resetPinLockView()
                 pin_lock_view_bad_message.visibility = View.VISIBLE
@@ -76,8 +77,8 @@ class MainActivity : AppCompatActivity() {
             showInputPasswordOnResume()
         }
 
-        // Reset after every resume. Only a return from this app's own settings screens skips the
-        // lock; any other trip away asks again.
+        // Reset after every resume. Only a return from this app's own settings screens or
+        // permission dialog skips the lock; any other trip away asks again.
         showLockScreen = true
 
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -104,13 +105,18 @@ fun <T : Activity> ActivityController<out MainActivity>.open(button: Int, screen
 fun <T : Activity> ActivityController<T>.awayAndBack(): ActivityController<T> = pause().stop().restart().resume()
 
 /**
- * The screen, first shown unlocked, comes back to the front behind the PIN pad (PIN 1357): back
- * stays, a wrong PIN shows the error, the right one shows [content] again and back returns.
+ * The screen, first shown unlocked, stays so when the device turns. It comes back to the front
+ * behind the PIN pad (PIN 1357), also when Android dropped it in the background and makes it
+ * again, and when the device turns: back stays, a wrong PIN shows the error, the right one shows
+ * [content] again and back returns.
  */
 fun <T : Activity> ActivityController<T>.assertLockedOnComingBack(pinView: Int, content: Int) {
-    val screen = get()
-    assertTrue(screen.shows(content))
-    awayAndBack()
+    assertTrue(recreate().get().shows(content))
+    val state = Bundle().also { pause().stop().saveInstanceState(it) }
+    assertTrue(Robolectric.buildActivity(get().javaClass, get().intent).setup(state).get().shows(pinView))
+    restart().resume()
+    assertTrue(get().shows(pinView))
+    val screen = recreate().get()
     assertTrue(screen.shows(pinView))
     screen.onBackPressed()
     assertFalse(screen.isFinishing)

@@ -77,10 +77,17 @@ class MainActivityTest {
         main.enterPin("1357")
         assertTrue(main.shows(R.id.main_view))
         assertFalse(main.shows(R.id.main_pin_view))
+        controller.pause().resume() // the permission dialog that the unlock asked for is answered
+        assertTrue(main.shows(R.id.main_view))
 
         controller.open(R.id.main_settings_app, AppSettingsActivity::class.java).get().onBackPressed()
         controller.restart().resume()
         assertTrue(main.shows(R.id.main_view))
+        controller.awayAndBack()
+        assertTrue(main.shows(R.id.main_pin_view))
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SEND_SMS, READ_SMS, READ_PHONE_STATE)
+        main.enterPin("1357")
         controller.awayAndBack()
         assertTrue(main.shows(R.id.main_pin_view))
     }
