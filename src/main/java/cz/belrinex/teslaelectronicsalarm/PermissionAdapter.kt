@@ -37,7 +37,7 @@ class PermissionAdapter(private val activity: Activity) {
      */
     fun checkPermissions() {
         // Below API 23 permissions are granted at install, so nothing is checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkSendSmsPermissions()) {
                 startSendSmsPermissionRequest()
             }
@@ -57,7 +57,7 @@ class PermissionAdapter(private val activity: Activity) {
      * false even if the user then accepts, and the caller must check again later.
      */
     fun checkPermissionsWithResult(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkSendSmsPermissions()) {
                 startSendSmsPermissionRequest()
                 return false
@@ -77,7 +77,7 @@ class PermissionAdapter(private val activity: Activity) {
     }
 
     fun checkPhoneCallPermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkPhoneCallPermissions()) {
                 startPhoneCallPermissionRequest()
                 return false
