@@ -336,12 +336,12 @@ class AlarmSettingsActivity : AppCompatActivity() {
         val dialog = dialogBuilder.create()
         dialog.show()
         releOn.setOnClickListener {
-            messageAdapter.sendRelaynEnable()
+            messageAdapter.sendRelayEnable()
             dialog.dismiss()
         }
 
         releOff.setOnClickListener {
-            messageAdapter.sendRelaynDisable()
+            messageAdapter.sendRelayDisable()
             dialog.dismiss()
         }
     }

@@ -80,11 +80,11 @@ class MessageAdapter(private val context: Context, private val activity: Activit
         setAlarmPassword(newPassword)
     }
 
-    fun sendRelaynEnable() {
+    fun sendRelayEnable() {
         sendSMS(password + RELAY_ENABLE)
     }
 
-    fun sendRelaynDisable() {
+    fun sendRelayDisable() {
         sendSMS(password + RELAY_DISABLE)
     }
 
