@@ -130,11 +130,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showPhoneNumberDialog() {
-        val ctx = this
-
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_phone_numbers, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_phone_numbers, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_phone_numbers_description)
             .setTitle(R.string.alarm_settings_phone_numbers_title)
             .setView(contentView)
@@ -172,7 +170,7 @@ class AlarmSettingsActivity : AppCompatActivity() {
         openKeyboard(phoneNumber)
 
         // Popupmenu for group choose
-        val groupChooseMenu = PopupMenu(ctx, dialog.findViewById<LinearLayout>(R.id.dialog_phone_number_simple_menu))
+        val groupChooseMenu = PopupMenu(this, dialog.findViewById<LinearLayout>(R.id.dialog_phone_number_simple_menu))
         groupChooseMenu.inflate(R.menu.alarm_settings_phone_group_menu)
         groupChooseMenu.setOnMenuItemClickListener { item: MenuItem? ->
             groupSimpleMenuText.text = item?.title
@@ -184,11 +182,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showCallsAndSmsDialog() {
-        val ctx = this
-
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_four_buttons, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_four_buttons, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_calls_and_sms_description)
             .setTitle(R.string.alarm_settings_calls_and_sms_title)
             .setView(contentView)
@@ -229,11 +225,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showSirenDialog() {
-        val ctx = this
-
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_four_buttons, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_four_buttons, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_siren_settings_description)
             .setTitle(R.string.alarm_settings_siren_title)
             .setView(contentView)
@@ -278,11 +272,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showAlarmPasswordDialog() {
-        val ctx = this
-
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_change_password, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_change_password, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_alarm_password_description)
             .setTitle(R.string.alarm_settings_alarm_password_title)
             .setView(contentView)
@@ -317,11 +309,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showRelayDialog() {
-        val ctx = this
-
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_two_buttons, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_two_buttons, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_rele_description)
             .setTitle(R.string.alarm_settings_rele_title)
             .setView(contentView)
@@ -347,10 +337,9 @@ class AlarmSettingsActivity : AppCompatActivity() {
     }
 
     private fun showListeningDialog() {
-        val ctx = this
         val contentView =
-            LayoutInflater.from(ctx).inflate(R.layout.dialog_one_button, null)
-        val dialogBuilder = AlertDialog.Builder(ctx)
+            LayoutInflater.from(this).inflate(R.layout.dialog_one_button, null)
+        val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setMessage(R.string.alarm_settings_listening_description)
             .setTitle(R.string.alarm_settings_listening_title)
             .setView(contentView)
