@@ -151,7 +151,7 @@ class MessageAdapter(private val context: Context, private val activity: Activit
     }
 
     private fun showCantSendSms(message: String) {
-        val dialog: android.support.v7.app.AlertDialog = AlertDialog.Builder(context).create()
+        val dialog = AlertDialog.Builder(context).create()
         dialog.setTitle(context.getString(R.string.message_send_fail_title))
         dialog.setMessage(message)
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.message_missing_ok)) { dialogInterface, _ -> dialogInterface.dismiss() }
